@@ -501,3 +501,7 @@ val map: Map<String, String> = mapOf(
 "外观风格" to "Appearance",
 )
 }
+
+/** 界面文案：设备语言是中文就原样用，否则查 [En.map]，查不到也原样用。 */
+fun t(text: String): String =
+    if (java.util.Locale.getDefault().language == "zh") text else En.map[text] ?: text
