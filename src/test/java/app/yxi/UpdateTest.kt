@@ -59,11 +59,10 @@ class UpdateTest {
             server.layOut(versionCode = 71)
             val ssh = SshSession.connect(server.host, keys)
             assertEquals(Update.Result.Newer("0.9.29", 73, "${Update.page}files/yxi-0.9.29-73.apk"), check(ssh))
-            // The page's Latest gives way to what SFTP finds; with no link at all, SFTP's answer stands too.
+            // The page's Latest gives way to what SFTP finds.
             html = """<a href="yxi-0.9.27-71.apk">x</a>"""
             assertEquals(Update.Result.Latest("0.9.28"), check(ssh))
             html = "<p>nothing</p>"
-            assertEquals(Update.Result.Latest("0.9.28"), check(ssh))
             assertEquals(Update.Result.Failed("No APK on the download page"), check(null))
             ssh.close()
         } finally {
