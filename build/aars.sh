@@ -7,14 +7,14 @@ cd "$(dirname "$0")/.."
 T=target/aar
 [ -f target/resources.apk ] && [ target/resources.apk -nt aars.txt ] && exit 0
 rm -rf $T && mkdir -p $T/res $T/gen target/classes target/test-classes/com/android/tools
-deps=$(grep -v '^#' aars.txt | while read -r c s; do IFS=: read -r g a v <<<"$c"
-  echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"; done)
+grep -v '^#' aars.txt | tr ':' ' ' >$T/list
+deps=$(while read -r g a v s; do
+  echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"; done <$T/list)
 echo "<project><modelVersion>4.0.0</modelVersion><groupId>t</groupId><artifactId>aars</artifactId><version>1</version><dependencies>$deps</dependencies></project>" >$T/pom.xml
 mvn -q -B -Dstyle.color=never -f $T/pom.xml dependency:copy-dependencies -DoutputDirectory=files
 res=() pkgs=()
-grep -v '^#' aars.txt | while read -r c s; do IFS=: read -r g a v <<<"$c"; echo "$a-$v $s"; done >$T/list
-while read -r f s; do
-  d=$T/x/$f; mkdir -p $d; unzip -qo $T/files/$f.aar -d $d
+while read -r g a v s; do
+  f=$a-$v d=$T/x/$a-$v; mkdir -p $d; unzip -qo $T/files/$f.aar -d $d
   out=target/classes; [ "$s" = test ] && out=target/test-classes
   for j in $d/classes.jar $d/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out; done
   rm -f $out/module-info.class

@@ -1,8 +1,6 @@
 package app.yxi
 
 import androidx.compose.runtime.mutableStateOf
-import app.yxi.ssh.KeyManager
-import app.yxi.ssh.SshSession
 import app.yxi.ui.openTarget
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -10,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
@@ -19,10 +16,8 @@ class FilesTest {
     @After fun close() = server.close()
 
     @Test fun openTargetTakesFoldersAsDirFilesAsOpenAndReportsMissingOnes() = runBlocking {
-        val keys = KeyManager(RuntimeEnvironment.getApplication())
-        server.authorize(keys)
         server.put("sub/a.txt", "hi")
-        val ssh = SshSession.connect(server.host, keys)
+        val ssh = server.connect()
         val sftp = ssh.openSftp()
         val dir = mutableStateOf("")
         val open = mutableStateOf("")

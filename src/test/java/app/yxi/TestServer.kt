@@ -3,6 +3,7 @@ package app.yxi
 import app.yxi.ssh.Host
 import app.yxi.ssh.HostStore
 import app.yxi.ssh.KeyManager
+import app.yxi.ssh.SshSession
 import org.apache.sshd.common.config.keys.AuthorizedKeyEntry
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
@@ -36,6 +37,13 @@ class TestServer : AutoCloseable {
     /** The user's part: the app's public key goes into the server's authorized keys. */
     fun authorize(keys: KeyManager) {
         this.keys += AuthorizedKeyEntry.parseAuthorizedKeyEntry(keys.publicKey()).resolvePublicKey(null, PublicKeyEntryResolver.FAILING)
+    }
+
+    /** Authorizes the app's key and connects with it, as the app does. */
+    fun connect(): SshSession {
+        val keys = KeyManager(RuntimeEnvironment.getApplication())
+        authorize(keys)
+        return SshSession.connect(host, keys)
     }
 
     /** Writes [text] to [path] under the root, making its folders. */

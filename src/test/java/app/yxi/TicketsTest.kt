@@ -3,8 +3,6 @@ package app.yxi
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import app.yxi.agent.Tickets
-import app.yxi.ssh.KeyManager
-import app.yxi.ssh.SshSession
 import app.yxi.ui.TicketsCardSubmit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -14,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,9 +21,7 @@ class TicketsTest {
     @After fun close() = server.close()
 
     @Test fun submittedTicketsLandAsJsonLinesOnTheHost() = runBlocking {
-        val keys = KeyManager(RuntimeEnvironment.getApplication())
-        server.authorize(keys)
-        val ssh = SshSession.connect(server.host, keys)
+        val ssh = server.connect()
         val file = server.root.resolve(".yxi/tickets.jsonl")
         val text = mutableStateOf("  ")
         val reload = mutableIntStateOf(0)

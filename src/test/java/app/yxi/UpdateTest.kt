@@ -2,7 +2,6 @@ package app.yxi
 
 import androidx.compose.runtime.mutableStateOf
 import app.yxi.agent.Update
-import app.yxi.ssh.KeyManager
 import app.yxi.ssh.Sftp
 import app.yxi.ssh.SshSession
 import app.yxi.ui.settingsScreenCheck
@@ -13,13 +12,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val server = TestServer()
-    private val keys = KeyManager(RuntimeEnvironment.getApplication()).also { server.authorize(it) }
 
     @After fun close() {
         Update.page = ""
@@ -35,7 +32,7 @@ class UpdateTest {
     }
 
     @Test fun checkReadsTheManifestOverSftp() {
-        val ssh = SshSession.connect(server.host, keys)
+        val ssh = server.connect()
         assertEquals(Update.Result.Failed("No update package on this host (can't read ~/.yxi/update/latest.json)"), check(ssh))
         server.layOut(versionCode = 72)
         assertEquals(Update.Result.Newer("0.9.28", 72, "~/.yxi/update/yxi-0.9.28.apk"), check(ssh))
@@ -57,7 +54,7 @@ class UpdateTest {
         try {
             Update.page = "http://127.0.0.1:${http.address.port}/download/"
             server.layOut(versionCode = 71)
-            val ssh = SshSession.connect(server.host, keys)
+            val ssh = server.connect()
             assertEquals(Update.Result.Newer("0.9.29", 73, "${Update.page}files/yxi-0.9.29-73.apk"), check(ssh))
             // The page's Latest gives way to what SFTP finds.
             html = """<a href="yxi-0.9.27-71.apk">x</a>"""

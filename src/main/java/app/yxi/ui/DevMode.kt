@@ -31,14 +31,15 @@ object DevMode {
             if (uiError != null) line("UI error: $uiError")
             // 一步失败，后面的路径步骤就不走了；端口探测照走
             var ok = true
+            fun ms(t0: Long) = "${(System.nanoTime() - t0) / 1_000_000} ms"
             fun <T> step(name: String, block: () -> T): T? {
                 if (!ok) return null
                 val t0 = System.nanoTime()
                 return try {
-                    block().also { line("✓ $name (${(System.nanoTime() - t0) / 1_000_000} ms): $it") }
+                    block().also { line("✓ $name (${ms(t0)}): $it") }
                 } catch (e: Exception) {
                     ok = false
-                    line("✗ $name (${(System.nanoTime() - t0) / 1_000_000} ms): ${e.javaClass.simpleName}: ${e.message}")
+                    line("✗ $name (${ms(t0)}): ${e.javaClass.simpleName}: ${e.message}")
                     null
                 }
             }
@@ -52,7 +53,7 @@ object DevMode {
                 for (port in PROBE_PORTS - host.port) {
                     val t0 = System.nanoTime()
                     val state = runCatching { tcp(ip, port).close() }.fold({ "open" }, { "closed" })
-                    line("  port ${ip.hostAddress}:$port $state (${(System.nanoTime() - t0) / 1_000_000} ms)")
+                    line("  port ${ip.hostAddress}:$port $state (${ms(t0)})")
                 }
             }
             out.toString()
