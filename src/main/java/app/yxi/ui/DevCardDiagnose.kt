@@ -23,7 +23,6 @@ suspend fun DevCardDiagnose(
     running.value = true
     // Cleared before the new run so a copied mark never applies to a report about to be replaced.
     copied.value = false
-    val text = DevMode.diagnose(app, host, store, keys, uiError)
-    report.value = text
+    report.value = DevMode.diagnose(app, host, store, keys, uiError)
     running.value = false
 }

@@ -104,7 +104,7 @@ fun parseMdTable(raw: String): List<List<String>> {
         // way.
         if (ln.contains('-') && ln.all { it == '|' || it == '-' || it == ':' || it == ' ' }) continue
         // 去掉首尾边界竖线；仅在非转义竖线处拆列（单元格内 \| 表示字面竖线）
-        var inner = ln.trim()
+        var inner = ln
         // Removing one boundary pipe on each side keeps "| a | b |" from yielding empty first and
         // last cells.
         if (inner.startsWith("|")) inner = inner.removePrefix("|")

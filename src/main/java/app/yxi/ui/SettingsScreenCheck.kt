@@ -30,13 +30,12 @@ suspend fun settingsScreenCheck(
     // check tries again.
     sftpState.value = s
     // 问一下公屏；拿不到就当 null，取消则上抛。
-    var pub: Update.Result? = null
-    try {
-        pub = Update.publicVerbose(71)
+    val pub: Update.Result? = try {
+        Update.publicVerbose(71)
     } catch (e: CancellationException) {
         throw e
     } catch (_: Throwable) {
-        pub = null
+        null
     }
     // 公屏拿到 Newer 就先给，不管 SFTP 连没连上。
     if (pub is Update.Result.Newer) {
@@ -52,13 +51,12 @@ suspend fun settingsScreenCheck(
         return
     }
     // 经 SFTP 查更新；出错给 Failed，取消则上抛。
-    var res: Update.Result? = null
-    try {
-        res = Update.checkVerbose(s!!, 71)
+    var res: Update.Result = try {
+        Update.checkVerbose(s, 71)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
-        res = Update.Result.Failed(t("查的时候出错：%s").format(e.message))
+        Update.Result.Failed(t("查的时候出错：%s").format(e.message))
     }
     // SFTP 这边失败而公屏有结果时，用公屏的。
     if (res is Update.Result.Failed && pub != null) res = pub
