@@ -3,7 +3,7 @@ package app.yxi
 import androidx.compose.runtime.mutableStateOf
 import app.yxi.ssh.HostStore
 import app.yxi.ssh.KeyManager
-import app.yxi.ui.DevCardDiagnose
+import app.yxi.ui.devCardDiagnose
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +27,7 @@ class DevModeTest {
         val running = mutableStateOf(false)
         val copied = mutableStateOf(true)
         val report = mutableStateOf("")
-        DevCardDiagnose(app, if (withHost) server.host else null, store, keys, "boom", running, copied, report)
+        devCardDiagnose(app, if (withHost) server.host else null, store, keys, "boom", running, copied, report)
         assertFalse(running.value || copied.value)
         report.value
     }

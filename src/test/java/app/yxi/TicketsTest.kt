@@ -3,7 +3,7 @@ package app.yxi
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import app.yxi.agent.Tickets
-import app.yxi.ui.TicketsCardSubmit
+import app.yxi.ui.ticketsCardSubmit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -25,12 +25,12 @@ class TicketsTest {
         val file = server.root.resolve(".yxi/tickets.jsonl")
         val text = mutableStateOf("  ")
         val reload = mutableIntStateOf(0)
-        assertEquals("Write something first", TicketsCardSubmit(ssh, text, reload).exceptionOrNull()?.message)
+        assertEquals("Write something first", ticketsCardSubmit(ssh, text, reload).exceptionOrNull()?.message)
         assertFalse(Files.exists(file))
 
         for (msg in listOf("send lost", "scroll jumps")) {
             text.value = msg
-            assertEquals("Noted", TicketsCardSubmit(ssh, text, reload).getOrThrow())
+            assertEquals("Noted", ticketsCardSubmit(ssh, text, reload).getOrThrow())
             assertEquals("", text.value)
         }
         assertEquals(2, reload.intValue)

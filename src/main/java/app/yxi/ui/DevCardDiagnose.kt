@@ -10,7 +10,7 @@ import app.yxi.ssh.KeyManager
 
 // 说明：跑一遍 [DevMode.diagnose] 拿诊断文本。
 // running 置 true/false 标这一段，copied 复位，report 接着渲染。
-suspend fun DevCardDiagnose(
+suspend fun devCardDiagnose(
     app: Context,
     host: Host?,
     store: HostStore,

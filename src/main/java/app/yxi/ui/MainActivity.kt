@@ -170,7 +170,7 @@ fun TicketsCard(ssh: SshSession) {
             placeholder = { Text(t("比如：点了发送切出去，消息没发出去")) },
         )
         Button(onClick = {
-            scope.launch(Dispatchers.IO) { message = TicketsCardSubmit(ssh, text, reload).fold({ it }, { it.message.orEmpty() }) }
+            scope.launch(Dispatchers.IO) { message = ticketsCardSubmit(ssh, text, reload).fold({ it }, { it.message.orEmpty() }) }
         }) { Text(t("提一条")) }
         if (message.isNotEmpty()) Text(message)
         count?.let { Text(t("已提 %d 条").format(it)) }
@@ -186,7 +186,7 @@ fun DevCard(host: Host?, store: HostStore, keys: KeyManager, uiError: String?) {
     val report = remember { mutableStateOf("") }
     Section(t("开发者")) {
         Button(
-            onClick = { scope.launch { DevCardDiagnose(app, host, store, keys, uiError, running, copied, report) } },
+            onClick = { scope.launch { devCardDiagnose(app, host, store, keys, uiError, running, copied, report) } },
             enabled = !running.value,
         ) { Text(t("诊断连接、复制报告")) }
         if (running.value) Text(t("测着…（约 30 秒）"))

@@ -10,7 +10,7 @@ import app.yxi.ssh.SshSession
 
 // 说明：提交一条工单。内容为空直接失败；写入成功则清空输入并让列表重载，
 // 失败把 [Tickets.add] 返回的错误信息包成异常放进 Result。
-suspend fun TicketsCardSubmit(ssh: SshSession, text: MutableState<String>, reload: MutableIntState): Result<String> {
+suspend fun ticketsCardSubmit(ssh: SshSession, text: MutableState<String>, reload: MutableIntState): Result<String> {
     val msg = text.value.trim()
     if (msg.isBlank()) return Result.failure(RuntimeException(t("先写点什么")))
     // Whole seconds, truncated: 1234567 ms becomes 1234.
